@@ -73,7 +73,7 @@ class WebViewAct : ComponentActivity() {
 
     lateinit var downloadManager: DownloadManager
     lateinit var downloadRequest: DownloadManager.Request
-    private var downloadId: Long = 0
+    var downloadId: Long = 0
 
     private val getBarcode: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
@@ -82,7 +82,7 @@ class WebViewAct : ComponentActivity() {
                 if (result.resultCode == RESULT_OK) {
                     Log.d(TAG, result.data?.getStringExtra("barcode")!!)
 
-                    val barcode_json = "{'barcode' : '" + result.data?.getStringExtra("barcode")!! + "}"
+                    val barcode_json = "{\"barcode\" : \"" + result.data?.getStringExtra("barcode")!! + "\"}"
 
                     //javascript에 데이터를 보내야 할 경우에는 loadurl함수를 이용하여 보내면 되지만 인코딩 처리가 필요함
                     val javascript = "javascript:" + "sendBarcode('${barcode_json}');"
@@ -100,7 +100,7 @@ class WebViewAct : ComponentActivity() {
         setContentView(binding.root)
 
         if(RootChecker.checkRootOnStart(this@WebViewAct)){
-            showRootingCloseConfrimPopup(this@WebViewAct, "Warning", "It cannot run on devices with OS tampering.") {
+            showRootingCloseConfrimPopup("Warning", "It cannot run on devices with OS tampering.") {
                 finish()
             }
         }else {
@@ -408,7 +408,7 @@ class WebViewAct : ComponentActivity() {
     private fun permissionCheck(){
         val utility = PermissionUtility(this, this@WebViewAct)
         if(utility.checkAllPermission().not()) {
-            val permanentlyDeniedPermissions = utility.getPermanentlyDeniedPermissions()
+            val permanentlyDeniedPermissions = utility.permanentlyDeniedPermissions
             if(permanentlyDeniedPermissions.isNotEmpty()) {
                 Logger.d("영구 거부된 권한 목록: ${permanentlyDeniedPermissions}")
             } else {

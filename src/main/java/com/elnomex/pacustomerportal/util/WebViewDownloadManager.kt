@@ -214,6 +214,8 @@ class WebViewDownloadManager(
 
             // The id is kept so the polling below and getStatus query this download.
             downloadId = downloadManager.enqueue(downloadRequest)
+            webViewAct.downloadManager = downloadManager
+            webViewAct.downloadId = downloadId
             // 다운로드 상태를 확인하고 진행 상황을 업데이트하기 위한 핸들러를 설정합니다.
             updateProgressBar()
 
