@@ -45,6 +45,7 @@ class DownloadTest {
             exchange.responseBody.use { it.write(body) }
         }
         server.start()
+        TestHost.forgetFileProviderFolders()
         url = "http://127.0.0.1:${server.address.port}/files/report"
         CookieManager.getInstance().setCookie(url, "session=abc")
         activity = Robolectric.buildActivity(WebViewAct::class.java).setup().get()
