@@ -19,7 +19,7 @@ class BarcodeAct : ComponentActivity() {
 
     lateinit var barcodeView: DecoratedBarcodeView
 
-    val callback = BarcodeCallback { result: BarcodeResult ->
+    private val callback = BarcodeCallback { result: BarcodeResult ->
         setResult(RESULT_OK, Intent().putExtra("barcode", result.text))
         finish()
     }
