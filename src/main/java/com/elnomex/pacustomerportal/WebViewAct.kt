@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -47,6 +48,7 @@ import com.elnomex.pacustomerportal.util.RootChecker
 import com.elnomex.pacustomerportal.util.WebViewDownloadManager
 import com.elnomex.pacustomerportal.util.popup.showRootingCloseConfrimPopup
 import com.orhanobut.logger.Logger
+import org.json.JSONObject
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -82,11 +84,11 @@ class WebViewAct : ComponentActivity() {
                 if (result.resultCode == RESULT_OK) {
                     Log.d(TAG, result.data?.getStringExtra("barcode")!!)
 
-                    val barcode_json = "{\"barcode\" : \"" + result.data?.getStringExtra("barcode")!! + "\"}"
+                    val barcode_json = "{\"barcode\" : " + JSONObject.quote(result.data?.getStringExtra("barcode")!!) + "}"
 
-                    //javascript에 데이터를 보내야 할 경우에는 loadurl함수를 이용하여 보내면 되지만 인코딩 처리가 필요함
-                    val javascript = "javascript:" + "sendBarcode('${barcode_json}');"
-                    binding.webview.loadUrl(javascript)
+                    //javascript에 데이터를 보낼 때는 JSON 문자열로 인코딩하고, URL 디코딩을 거치지 않는 evaluateJavascript를 사용
+                    val javascript = "sendBarcode(${JSONObject.quote(barcode_json)});"
+                    binding.webview.evaluateJavascript(javascript, null)
                 }
             }
 
@@ -180,6 +182,7 @@ class WebViewAct : ComponentActivity() {
                     val cursor: Cursor =
                         downloadManager.query(query)
                     if (!cursor.moveToFirst()) {
+                        cursor.close()
                         return
                     }
                     val statusIndex: Int = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
@@ -194,6 +197,7 @@ class WebViewAct : ComponentActivity() {
                             Log.d(TAG, "STATUS_FAILED -> " + status)
                         }
                     }
+                    cursor.close()
                 } else {
                     Log.d(TAG, "downloadId -> " + downloadId)
                     Log.d(TAG, "id -> " + id)
@@ -260,7 +264,7 @@ class WebViewAct : ComponentActivity() {
                 error: WebResourceError
             ) {
                 Log.d(TAG, "WEBVIEW onReceivedError() : " + error.errorCode)
-                if (error.errorCode != -1) {
+                if (error.errorCode != -1 && request?.isForMainFrame == true) {
                     binding.progress.visibility = View.GONE
                     binding.webview.visibility = View.GONE
                     binding.incNetworkView.root.visibility = View.VISIBLE
@@ -283,7 +287,14 @@ class WebViewAct : ComponentActivity() {
                 view: WebView,
                 request: WebResourceRequest
             ): Boolean {
-                view.loadUrl(request.url.toString())
+                // 포털 밖의 주소와 웹이 아닌 스킴은 브리지가 있는 웹뷰 대신 다른 앱으로 연다
+                if (request.url.host == "order.example") {
+                    view.loadUrl(request.url.toString())
+                } else try {
+                    startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                } catch (e: ActivityNotFoundException) {
+                    Log.d(TAG, "No app for " + request.url)
+                }
                 return true
             }
         }
@@ -451,6 +462,7 @@ class WebViewAct : ComponentActivity() {
         if (!download.moveToFirst()) {
             //커서가 비어 있음 ( row not found)
             Log.e(TAG, "Empty row")
+            download.close()
             return "Wrong downloadId"
         }
 
@@ -473,6 +485,7 @@ class WebViewAct : ComponentActivity() {
             else -> statusText = "Unknown"
         }
         Log.d(TAG, statusText)
+        download.close()
 
         return statusText
     }
@@ -604,6 +617,7 @@ class WebViewAct : ComponentActivity() {
                         data
                     )
                 )
+                filePathCallback = null
             } else {
                 //카메라 권한 오류처리
                 val permission = ContextCompat.checkSelfPermission(this@WebViewAct, Manifest.permission.CAMERA)

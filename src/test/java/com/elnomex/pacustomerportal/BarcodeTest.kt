@@ -8,6 +8,8 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,8 +33,14 @@ class BarcodeTest {
         shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null)
         assertEquals("https://order.example/front/login.html", shadowOf(webView).lastLoadedUrl)
 
-        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("barcode", "8801234567890"))
-        assertEquals("javascript:sendBarcode('{\"barcode\" : \"8801234567890\"}');", shadowOf(webView).lastLoadedUrl)
+        // The page gets the JSON text {"barcode" : "<code>"} as one JavaScript string, quotes and all.
+        for (code in listOf("8801234567890", "LOT 'A7' \"B\\2\"")) {
+            shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("barcode", code))
+            val script = shadowOf(webView).lastEvaluatedJavascript
+            assertTrue(script, script.startsWith("sendBarcode(") && script.endsWith(");"))
+            val json = JSONArray("[" + script.removePrefix("sendBarcode(").removeSuffix(");") + "]").getString(0)
+            assertEquals(code, JSONObject(json).getString("barcode"))
+        }
     }
 
     @Test

@@ -85,6 +85,12 @@ class DownloadTest {
     }
 
     @Test
+    fun quotedNameWithParametersIsSavedUnderTheName() {
+        download("attachment; filename=\"report.pdf\"; size=12")
+        assertArrayEquals(body, File(downloads, "report.pdf").readBytes())
+    }
+
+    @Test
     fun nameLeavingTheDownloadsFolderIsRefused() {
         download("attachment; filename=../../escaped.pdf")
         assertFalse(File(downloads, "../../escaped.pdf").exists())

@@ -1,5 +1,7 @@
 package com.elnomex.pacustomerportal
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -64,8 +66,20 @@ class WebViewClientTest {
     }
 
     @Test
+    fun outsideLinksOpenInAnotherApp() {
+        val activity = shadowOf(webView.context as Activity)
+        activity.clearNextStartedActivities() // the storage permission request
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/page")))
+        assertEquals(login, lastUrl())
+        val view = activity.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://elsewhere.example/page", view.dataString)
+    }
+
+    @Test
     fun offlineScreenOffersHomeAndRefresh() {
         client.onReceivedError(webView, request(login), error(-1))
+        client.onReceivedError(webView, request("https://order.example/front/logo.png", mainFrame = false), error(WebViewClient.ERROR_HOST_LOOKUP))
         assertEquals(View.VISIBLE, webView.visibility)
         assertEquals(View.GONE, binding.incNetworkView.root.visibility)
 

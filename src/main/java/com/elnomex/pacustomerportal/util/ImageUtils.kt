@@ -26,8 +26,9 @@ object ImageUtils {
             connection.connect()
             val input = connection.inputStream
             // decodeStream returns null for data that is not a decodable image, so a null result
-            // does not always mean a network error.
-            return BitmapFactory.decodeStream(input)
+            // does not always mean a network error. The stream is closed and the connection
+            // released either way.
+            return input.use { BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
 
         } catch (e: MalformedURLException) {
             e.printStackTrace()

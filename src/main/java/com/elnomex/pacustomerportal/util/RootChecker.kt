@@ -42,7 +42,7 @@ object RootChecker {
       // Starts a shell process. The device counts as rooted if the first output line is non-empty.
       val process = Runtime.getRuntime().exec("which su")
       process.inputStream.bufferedReader().use { `in` ->
-        return `in`.readLine()?.isNotEmpty() ?: false
+        return (`in`.readLine()?.isNotEmpty() ?: false).also { process.destroy() }
       }
     } catch (e: IOException) {
       // Failure to start the command counts as not rooted.

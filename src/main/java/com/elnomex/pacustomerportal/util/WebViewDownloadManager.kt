@@ -71,9 +71,10 @@ class WebViewDownloadManager(
             )
 
             try {
-                // For "attachment; filename=report.pdf" the second piece is "report.pdf". Without
-                // "=" the index 1 lookup throws, and the catch below falls back to a URL-based
-                // name. With several "=" only the text between the first two is used.
+                // For "attachment; filename=report.pdf" or "attachment; filename="report.pdf"; size=12"
+                // the name is "report.pdf": the text after the first "=", up to the next ";", without
+                // quotes. Without "=" the index 1 lookup throws, and the catch below falls back to a
+                // URL-based name.
                 val fileData = contentDisposition.split("=")
 
                 getPostDownload(
@@ -82,7 +83,7 @@ class WebViewDownloadManager(
                     contentDisposition,
                     mimeType,
                     contentLength,
-                    fileData[1]
+                    fileData[1].substringBefore(";").trim().trim('"')
                 )
             } catch (e: Exception) {
                 val fileName = url.split("/")[url.split("/").size - 1]
@@ -132,11 +133,11 @@ class WebViewDownloadManager(
                 connection.doOutput = true
                 val outputStream: OutputStream = connection.outputStream
                 outputStream.write(data)
+                outputStream.close()
                 connection.connect()
 
                 //다운로드 파일 파일명.
-                val fileName = contentDisposition.split("=")
-                Log.d(TAG, "fileName -> " + fileName[1])
+                Log.d(TAG, "fileName -> " + fileName)
 
                 // 다운로드 파일 저장할 디렉토리
                 val downloadApp: File? =
@@ -145,13 +146,13 @@ class WebViewDownloadManager(
                     else
                         context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 
-                val file = File(downloadApp, fileName[1])
+                val file = File(downloadApp, fileName)
                 val baseDir = (downloadApp ?: File("")).canonicalFile
                 // Appending the separator keeps a sibling such as ".../Download2/x" from passing
                 // as inside ".../Download". A name like "../../x" canonicalizes outside the base
                 // directory and is rejected before any file is written.
                 if (!file.canonicalPath.startsWith(baseDir.path + File.separator)) {
-                    throw IOException("Invalid file name: " + fileName[1])
+                    throw IOException("Invalid file name: " + fileName)
                 }
 
                 // 다운로드 링크에서 파일 다운로드
@@ -163,16 +164,20 @@ class WebViewDownloadManager(
                 var bytesRead: Int
                 // read returns -1 at end of stream. Only bytesRead bytes of each 1024-byte chunk
                 // are written.
-                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                    fileOutputStream.write(buffer, 0, bytesRead)
+                try {
+                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                        fileOutputStream.write(buffer, 0, bytesRead)
+                    }
+                } finally {
+                    inputStream.close()
+                    fileOutputStream.close()
+                    connection.disconnect()
                 }
-                fileOutputStream.close()
-                connection.disconnect()
 
                 // The file is opened only when a directory was resolved.
                 downloadApp?.let {
                     showDownloadCompleteNotification(
-                        it.path, fileName[1], mimeType
+                        it.path, fileName, mimeType
                     )
                 }
 
@@ -301,7 +306,8 @@ class WebViewDownloadManager(
                             Log.d(TAG, "다운로드가 일시 중지되었습니다.")
                             // 일시 중지된 다운로드를 제거하고 다시 요청합니다.
                             downloadManager.remove(downloadId)
-                            downloadManager.enqueue(downloadRequest)
+                            downloadId = downloadManager.enqueue(downloadRequest)
+                            webViewAct.downloadId = downloadId
                             Log.d(TAG, "downloadId -> " + downloadId)
                         }
                         DownloadManager.STATUS_PENDING -> Log.d(TAG, "다운로드가 대기 중입니다.")
@@ -335,6 +341,7 @@ class WebViewDownloadManager(
         // An empty cursor means no download has this id.
         if (!cursor.moveToFirst()) {
             Log.e(TAG, "Empty row")
+            cursor.close()
             return "Wrong downloadId"
         } else {
             val statusText: String = when (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
@@ -346,6 +353,7 @@ class WebViewDownloadManager(
                 else -> "Unknown"
             }
             Log.d(TAG, "statusText -> " + statusText)
+            cursor.close()
             return statusText
         }
     }

@@ -22,7 +22,8 @@ abstract class BaseDialog(context: Context) : AppCompatDialog(context) {
     private var isCancelableOnTouchDecorView = false
 
     /**
-     * Stays true unless OK was pressed, so any dismissal other than OK reports a cancel.
+     * Stays true unless OK was pressed, so any dismissal other than OK reports a cancel. It is set
+     * back to true after each dismissal.
      */
     private var isUserCanceled = true
     private var resultString = ""
@@ -79,6 +80,8 @@ abstract class BaseDialog(context: Context) : AppCompatDialog(context) {
             // Every dismissal path ends here, so each registered callback fires once per dismiss.
             consumer?.accept(isUserCanceled)
             biConsumer?.accept(isUserCanceled, resultString)
+            // A dialog shown again reports a cancel unless OK is pressed again.
+            isUserCanceled = true
         }
         onPostInit()
     }
