@@ -86,7 +86,7 @@ object DeviceUtils {
             // Large and extra-large screen size classes both count as tablet. Smaller classes give
             // false.
             val xlarge = (App.context.resources.configuration.screenLayout
-                    and Configuration.SCREENLAYOUT_SIZE_MASK) == 4
+                    and Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE
             val large = (App.context.resources.configuration.screenLayout
                     and Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE
             return xlarge || large

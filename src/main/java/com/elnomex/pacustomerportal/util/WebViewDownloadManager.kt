@@ -141,7 +141,7 @@ class WebViewDownloadManager(
 
                 // 다운로드 파일 저장할 디렉토리
                 val downloadApp: File? =
-                    if (Build.VERSION.SDK_INT < 29)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     else
                         context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
