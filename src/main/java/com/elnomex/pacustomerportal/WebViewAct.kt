@@ -491,8 +491,7 @@ class WebViewAct : ComponentActivity() {
     }
 
     private fun getFailureReason(reason: Int): String {
-        val failureReason: Int = reason
-        return when (failureReason) {
+        return when (reason) {
             DownloadManager.ERROR_UNKNOWN -> "알 수 없는 오류"
 
             DownloadManager.ERROR_FILE_ERROR -> "파일 오류"
@@ -534,7 +533,7 @@ class WebViewAct : ComponentActivity() {
                     val totalBytes = cursor.getLong(totalIndex)
 
                     // 다운로드 진행률 계산
-                    val progress = ((downloadedBytes.toFloat() / totalBytes.toFloat()) * 100).toFloat()
+                    val progress = (downloadedBytes.toFloat() / totalBytes.toFloat()) * 100
                     if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         // 다운로드 완료 또는 실패 시 Handler에서 콜백 제거
                         handler.removeCallbacks(this)

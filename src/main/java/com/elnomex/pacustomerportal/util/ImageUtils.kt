@@ -104,8 +104,6 @@ object ImageUtils {
 
     @JvmStatic
     fun resizeBitmap(bitmap: Bitmap?, maxSize: Int): Bitmap? {
-        var bitmap = bitmap
-
         if (bitmap == null) {
             Log.d(LOG_TAG, "bitmap can not be null")
             return null
@@ -114,8 +112,8 @@ object ImageUtils {
         try {
             var outWidth: Int
             var outHeight: Int
-            val inWidth = bitmap!!.width
-            val inHeight = bitmap!!.height
+            val inWidth = bitmap.width
+            val inHeight = bitmap.height
 
             // The longer side is clamped to maxSize and the aspect ratio is kept; e.g. 4000x3000
             // with maxSize 1000 gives 1000x750. Square images take this branch. Images already
@@ -135,7 +133,7 @@ object ImageUtils {
                 outHeight = inHeight
             }
 
-            return Bitmap.createScaledBitmap(bitmap!!, outWidth, outHeight, false)
+            return Bitmap.createScaledBitmap(bitmap, outWidth, outHeight, false)
         } catch (e: Exception) {
             Log.e(LOG_TAG, "Error: " + e.message)
             e.printStackTrace()

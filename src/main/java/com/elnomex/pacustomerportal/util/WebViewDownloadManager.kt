@@ -44,8 +44,7 @@ class WebViewDownloadManager(
      * The handler is bound to the main looper, so its callbacks run on the UI thread.
      */
     init {
-        val looper = Looper.getMainLooper()
-        handler = object : Handler(looper) {
+        handler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 // Only messages with what == 0 trigger a status lookup.
                 if (msg.what == 0) {
@@ -294,7 +293,7 @@ class WebViewDownloadManager(
                     } else {
                         // Integer percent. For 512 of 2048 bytes this is 25.
                         val progress =
-                            bytesDownloadedSoFar.toLong() * 100 / totalBytes
+                            bytesDownloadedSoFar * 100 / totalBytes
 
                         // 다음 업데이트를 예약합니다.
                         handler.postDelayed(this, 1000)
