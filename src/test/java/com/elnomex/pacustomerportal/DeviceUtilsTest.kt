@@ -36,10 +36,10 @@ class DeviceUtilsTest {
         assertEquals("0.0.6", DeviceUtils.versionName)
         assertEquals(Build.MODEL, DeviceUtils.modelNo)
         assertEquals(Build.MANUFACTURER, DeviceUtils.manufacturer)
-        assertEquals(35, DeviceUtils.aPILevel)
-        assertEquals(Build.VERSION.RELEASE, DeviceUtils.oSVersion)
+        assertEquals(35, DeviceUtils.apiLevel)
+        assertEquals(Build.VERSION.RELEASE, DeviceUtils.osVersion)
         assertEquals("PA Customer Portal", DeviceUtils.appName)
-        assertEquals("5f3c2a1b9d8e7f60", DeviceUtils.sSAID)
+        assertEquals("5f3c2a1b9d8e7f60", DeviceUtils.ssaid)
         assertFalse(DeviceUtils.isTablet)
         DeviceUtils.localIpAddress?.let {
             val address = InetAddress.getByName(it)

@@ -37,11 +37,11 @@ object DeviceUtils {
         get() = Build.FINGERPRINT ?: ""
 
     @JvmStatic
-    val aPILevel: Int
+    val apiLevel: Int
         get() = Build.VERSION.SDK_INT
 
     @JvmStatic
-    val oSVersion: String
+    val osVersion: String
         get() = Build.VERSION.RELEASE ?: ""
 
     @JvmStatic
@@ -49,7 +49,7 @@ object DeviceUtils {
         get() = App.context.getString(R.string.app_name)
 
     @JvmStatic
-    val sSAID: String
+    val ssaid: String
         get() = Settings.Secure.getString(App.context.contentResolver, Settings.Secure.ANDROID_ID)
 
     @JvmStatic
