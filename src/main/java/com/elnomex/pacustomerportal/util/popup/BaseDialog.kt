@@ -86,13 +86,13 @@ abstract class BaseDialog(context: Context) : AppCompatDialog(context) {
         onPostInit()
     }
 
-    fun setTitle_2(title: String?): BaseDialog {
+    fun setTitleText(title: String?): BaseDialog {
         this.title = title
         tvTitle?.text = title
         return this
     }
 
-    fun setMessage_2(message: String?): BaseDialog {
+    fun setMessageText(message: String?): BaseDialog {
         this.message = message
         tvDesc?.text = message
         return this

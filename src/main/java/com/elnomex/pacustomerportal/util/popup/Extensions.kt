@@ -9,8 +9,8 @@ import com.elnomex.pacustomerportal.R
  */
 fun Context.showConfirmDialog(title: String, msg: String, onClicked: (Boolean) -> Unit) =
     BasicConfirmDialog(this)
-        .setTitle_2(title)
-        .setMessage_2(msg)
+        .setTitleText(title)
+        .setMessageText(msg)
         .setCancelableOnTouchBlank(false)
         .setOkText(getString(R.string.common_button_confirm))
         .setCancelText(getString(R.string.common_button_cancel))
@@ -19,8 +19,8 @@ fun Context.showConfirmDialog(title: String, msg: String, onClicked: (Boolean) -
 
 fun Context.showRootingCloseConfrimPopup(title: String, msg: String, onClicked: (Boolean) -> Unit) =
     BasicConfirmDialog(this)
-        .setTitle_2(title)
-        .setMessage_2(msg)
+        .setTitleText(title)
+        .setMessageText(msg)
         .setCancelableOnTouchBlank(false)
         .setOkText(getString(R.string.common_button_confirm))
         .setCancelText("")
